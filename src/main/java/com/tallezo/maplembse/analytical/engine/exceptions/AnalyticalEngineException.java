@@ -1,0 +1,5 @@
+package com.tallezo.maplembse.analytical.engine.exceptions;
+
+public class AnalyticalEngineException {
+
+}
