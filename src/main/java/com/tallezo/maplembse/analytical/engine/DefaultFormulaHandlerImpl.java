@@ -347,7 +347,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
         this.inputFormulaHandlers.put(variable, formulaHandler);
         try {
             this.getCellMap().get(variable)
-                    .setValue("=" + this.worksheet.getCells(formulaHandler.getId(), REFERENCE_COL + OFFSET_OUTPUT));
+                    .setValue("=" + this.worksheet.getCells(formulaHandler.getId(), REFERENCE_COL + OFFSET_OUTPUT).getAddress());
         } catch (Exception e) {
             LOGGER.info(AnalyticalEngineMessages.MSG2.toString(), e);
         }
