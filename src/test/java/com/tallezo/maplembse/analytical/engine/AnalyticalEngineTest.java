@@ -88,15 +88,10 @@ public class AnalyticalEngineTest {
 
     /** A factory for another target, registered as a second bundle would. */
     private static ServiceRegistration<AnalyticalFactory> register(String target) {
-        return context.registerService(AnalyticalFactory.class, new AnalyticalFactory() {
+        return context.registerService(AnalyticalFactory.class, new DefaultAnalyticalFactory() {
             @Override
             public String getTarget() {
                 return target;
-            }
-
-            @Override
-            public AnalyticalEngine create() {
-                return new DefaultAnalyticalEngineImpl();
             }
         }, null);
     }
@@ -105,7 +100,7 @@ public class AnalyticalEngineTest {
     public void startRegistersDefaultFactoryAndRegistry() throws Exception {
         List<Object> factories = context.getServiceReferences(AnalyticalFactory.class, null).stream()
                 .map(context::getService).collect(Collectors.toList());
-        assertTrue(factories.stream().anyMatch(f -> f instanceof DefaultAnalyticalFactory));
+        assertTrue(factories.stream().anyMatch(f -> f.getClass() == DefaultAnalyticalFactory.class));
         assertTrue(AnalyticalRegistry.getEngine(null) instanceof DefaultAnalyticalEngineImpl);
     }
 
