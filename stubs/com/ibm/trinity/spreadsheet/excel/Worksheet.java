@@ -29,7 +29,10 @@ public class Worksheet {
      * The cell at the given row and column, both counted from 1 as in Excel.
      */
     public Range getCells(int row, int column) {
-        Row poiRow = sheet.getRow(row - 1) == null ? sheet.createRow(row - 1) : sheet.getRow(row - 1);
+        Row poiRow = sheet.getRow(row - 1);
+        if (poiRow == null) {
+            poiRow = sheet.createRow(row - 1);
+        }
         return new Range(this, poiRow.getCell(column - 1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK));
     }
 
