@@ -1,11 +1,11 @@
 package com.tallezo.maplembse.analytical.engine;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.log4j.Logger;
 import org.osgi.framework.BundleContext;
@@ -25,7 +25,7 @@ public class AnalyticalRegistry implements ServiceListener {
     private final BundleContext context;
 
     // A singleton list of Analytical Factories
-    private static List<AnalyticalFactory> analyticalFactories = new ArrayList<>();
+    private static List<AnalyticalFactory> analyticalFactories = new CopyOnWriteArrayList<>();
 
     /**
      * Limits serviceChanged to events for services published under the AnalyticalFactory interface
@@ -105,7 +105,15 @@ public class AnalyticalRegistry implements ServiceListener {
                 break;
             case ServiceEvent.UNREGISTERING:
                 analyticalFactories.remove(factory);
+                // The engine cached for its target must not outlive the factory.
+                synchronized (AnalyticalRegistry.class) {
+                    map.remove(factory.getTarget());
+                }
                 break;
+        }
+        // Only a registration keeps the service in use; other events release the get above.
+        if (event.getType() != ServiceEvent.REGISTERED) {
+            context.ungetService(sr);
         }
     }
 
@@ -115,7 +123,7 @@ public class AnalyticalRegistry implements ServiceListener {
      */
     private static Map<String, AnalyticalEngine> map = new HashMap<>();
 
-    public static AnalyticalEngine getEngine(String name) {
+    public static synchronized AnalyticalEngine getEngine(String name) {
         
         // A cached engine is returned as is, so every caller asking for the same name shares one
         // engine and its worksheet state.

@@ -221,9 +221,10 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
 
         for (EObject variable : getInputVariables()) {
             String variableName = this.getFormulaBundle().getVariables().get(variable);
-            // The \b boundaries keep "b" from matching inside "bc". Stripping "$" turns an
+            // The name is matched literally, and only where no letter, digit, "_" or "." touches it,
+            // so "b" matches neither inside "bc" nor inside "a.b". Stripping "$" turns an
             // absolute address such as "$M$2" into "M2".
-            formulaString = formulaString.replaceAll("\\b" + variableName + "\\b",
+            formulaString = formulaString.replaceAll("(?<![\\w.])" + Pattern.quote(variableName) + "(?![\\w.])",
                     getCellMap().get(variable).getAddress().replaceAll("\\$", ""));
         }
 
