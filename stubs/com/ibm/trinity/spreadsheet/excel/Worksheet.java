@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.ss.util.CellUtil;
 
 /**
  * One sheet of a POI workbook.
@@ -29,11 +30,7 @@ public class Worksheet {
      * The cell at the given row and column, both counted from 1 as in Excel.
      */
     public Range getCells(int row, int column) {
-        Row poiRow = sheet.getRow(row - 1);
-        if (poiRow == null) {
-            poiRow = sheet.createRow(row - 1);
-        }
-        return new Range(this, poiRow.getCell(column - 1, Row.MissingCellPolicy.CREATE_NULL_AS_BLANK));
+        return new Range(this, CellUtil.getCell(CellUtil.getRow(row - 1, sheet), column - 1));
     }
 
     /**
