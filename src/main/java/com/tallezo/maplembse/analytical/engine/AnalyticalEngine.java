@@ -5,7 +5,7 @@ import com.tallezo.maplembse.analytical.engine.exceptions.AEException;
 /**
  * The interface to be implemented by an Analytical Engine
  */
-public interface    AnalyticalEngine {
+public interface AnalyticalEngine {
 
     /**
      * Gets the {@link FormulaHandler} associated to a {@link FormulaBundle}
@@ -20,7 +20,7 @@ public interface    AnalyticalEngine {
      * DefaultAnalyticalEngineImpl accepts only a Worksheet here and throws AEIllegalStateException
      * for anything else. It must be called before getFormulaHandler.
      */
-    void setMetadata(Object formulaBundle) throws AEException;
+    void setMetadata(Object metadata) throws AEException;
 
     /**
      * DefaultAnalyticalEngineImpl always returns true.
