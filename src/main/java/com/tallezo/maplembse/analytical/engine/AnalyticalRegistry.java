@@ -46,7 +46,6 @@ public class AnalyticalRegistry implements ServiceListener {
      * Private method used at the creation of an instance of {@link AnalyticalRegistry} to publish an already registered
      * {@link AnalyticalFactory} and also start a service listener so that new services are processed by the listener.
      */
-    @SuppressWarnings("unchecked")
     private void publishService() {
         try {
             // Snapshots factories registered before this registry existed. The listener added
@@ -54,11 +53,11 @@ public class AnalyticalRegistry implements ServiceListener {
             Collection<ServiceReference<AnalyticalFactory>> srs = context.getServiceReferences(AnalyticalFactory.class, null);
             
             for (ServiceReference<AnalyticalFactory> sr : srs) {
-                AnalyticalFactory mpf = context.getService(sr);
-                analyticalFactories.add(mpf);
+                AnalyticalFactory factory = context.getService(sr);
+                analyticalFactories.add(factory);
             }
         } catch (InvalidSyntaxException e) {
-            this.LOGGER.error(e);
+            LOGGER.error(e);
         }
 
         // A failure here is only logged. The registry then keeps the snapshot and never sees later
@@ -66,7 +65,7 @@ public class AnalyticalRegistry implements ServiceListener {
         try {
             context.addServiceListener(this, SERVICE_LISTENER_FILTER);
         } catch (InvalidSyntaxException e) {
-            this.LOGGER.error(e);
+            LOGGER.error(e);
         }
     }
 
@@ -107,7 +106,7 @@ public class AnalyticalRegistry implements ServiceListener {
                 analyticalFactories.remove(factory);
                 // The engine cached for its target must not outlive the factory.
                 synchronized (AnalyticalRegistry.class) {
-                    map.remove(factory.getTarget());
+                    engines.remove(factory.getTarget());
                 }
                 break;
         }
@@ -121,25 +120,25 @@ public class AnalyticalRegistry implements ServiceListener {
      * Caches engines by target name. A HashMap allows the null key, so the default engine is
      * cached under null like any other.
      */
-    private static Map<String, AnalyticalEngine> map = new HashMap<>();
+    private static Map<String, AnalyticalEngine> engines = new HashMap<>();
 
     public static synchronized AnalyticalEngine getEngine(String name) {
         
         // A cached engine is returned as is, so every caller asking for the same name shares one
         // engine and its worksheet state.
-        if (map.containsKey(name)) {
-            return map.get(name);
+        if (engines.containsKey(name)) {
+            return engines.get(name);
         }
         for (AnalyticalFactory af : analyticalFactories) {
             
             // Objects.equals lets a null name match a factory whose target is null, such as
             // DefaultAnalyticalFactory.
             if (Objects.equals(af.getTarget(), name)) {
-                AnalyticalEngine e = af.create();
+                AnalyticalEngine engine = af.create();
                 // A null name is expected to resolve only to the default implementation.
-                assert name != null || e instanceof DefaultAnalyticalEngineImpl;
-                map.put(name, e);
-                return e;
+                assert name != null || engine instanceof DefaultAnalyticalEngineImpl;
+                engines.put(name, engine);
+                return engine;
             }
         }
         // A miss is not cached, so later calls search the factory list again.
