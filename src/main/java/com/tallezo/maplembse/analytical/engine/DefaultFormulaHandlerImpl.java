@@ -48,7 +48,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
     private static final int OUTPUT_SPLIT_INDEX = 0;
     private static final int FORMULA_SPLIT_INDEX = 1;
     private static final int MAX_FORMULA_SPLITS = 2;
-    private static final String DELIMITER  = "=";
+    private static final String DELIMITER = "=";
 
     private int id;
     private FormulaBundle formulaBundle;
@@ -69,7 +69,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
     public DefaultFormulaHandlerImpl(int id, FormulaBundle formulaBundle, Worksheet worksheet) throws AEException {
         // Rows 1 and below are rejected. The engine's counter starts at 2, which matches this
         // lower bound.
-        if (id <= 1) {
+        if (id <= HEADER_ROW) {
             throw new IllegalArgumentException();
         }
         Objects.requireNonNull(formulaBundle);
@@ -158,7 +158,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
             getCellMap().get(variable).setValue(inputs[index]);
         }
 
-        // With state 0 no real error type is tolerated. A non-numeric ERROR.TYPE result also maps
+        // Tolerating 0 lets no real error type pass. A non-numeric ERROR.TYPE result also maps
         // to 0 and passes.
         checkErrors(outputCell, 0);
         this.result = outputCell.getValue();
@@ -234,7 +234,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
 
         try {
             this.outputCell.setValue(formulaString);
-            // State 2 tolerates that error type while the inputs are still empty. Any failure here
+            // Error type 2 is tolerated while the inputs are still empty. Any failure here
             // is rethrown as MSG2.
             checkErrors(this.outputCell, 2);
         } catch (Exception e) {
@@ -247,17 +247,17 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
      * 
      * @throws AEException if the cell holds an error other than the tolerated one
      */
-    private void checkErrors(Range cell, double state) throws AEException {
+    private void checkErrors(Range cell, double toleratedErrorType) throws AEException {
 
         // Rows 2 to 4 of column 10 are scratch cells shared by every handler on this worksheet and
         // overwritten on each check.
-        Range ref = worksheet.getCells(2, 10);
+        Range ref = worksheet.getCells(2, REFERENCE_COL + OFFSET_ERROR_FLAGS);
         ref.setValue("=" + cell.getAddress());
 
-        Range isErrorCell = worksheet.getCells(3, 10);
+        Range isErrorCell = worksheet.getCells(3, REFERENCE_COL + OFFSET_ERROR_FLAGS);
         isErrorCell.setValue("=ISERROR(" + ref.getAddress() + ")");
 
-        Range errorTypeCell = worksheet.getCells(4, 10);
+        Range errorTypeCell = worksheet.getCells(4, REFERENCE_COL + OFFSET_ERROR_FLAGS);
         errorTypeCell.setValue("=ERROR.TYPE(" + ref.getAddress() + ")");
         
         Object errorType = errorTypeCell.getValue();
@@ -266,7 +266,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
         if (hasError) {
             // A non-Double error type is treated as 0.
             double error = errorType instanceof Double ? (double) errorType : 0D;
-            if (Double.compare(error, state) == 0) {
+            if (Double.compare(error, toleratedErrorType) == 0) {
                 // tolerated error type
             } else if (Double.compare(error, 2) == 0) { // Wrong type of operand
                 throw new AEArithmeticException("Arithmetic error happened in " + getFormulaBundle().getFormulaInstance());
@@ -358,7 +358,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
      * Matches an identifier starting with a letter, optionally followed by an opening bracket that
      * marks a function call.
      */
-    private static final Pattern pattern = Pattern.compile("[A-Za-z][A-Za-z0-9_.]*[\\(\\{\\[]?");
+    private static final Pattern IDENTIFIER_PATTERN = Pattern.compile("[A-Za-z][A-Za-z0-9_.]*[\\(\\{\\[]?");
 
     /**
      * A Tokenizer for the given formula string to extract the inputs variables of the formula taking care of the fact that
@@ -369,7 +369,7 @@ public class DefaultFormulaHandlerImpl implements FormulaHandler {
      */
     public static Set<String> tokenizer(String str) {
         Set<String> variables = new HashSet<>();
-        Matcher matcher = pattern.matcher(str);
+        Matcher matcher = IDENTIFIER_PATTERN.matcher(str);
 
         while (matcher.find()) {
             // Tokens ending in a bracket are function names and are skipped, e.g. "SUM(b, c.d)"
